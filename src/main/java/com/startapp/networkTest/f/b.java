@@ -1,0 +1,159 @@
+package com.startapp.networkTest.f;
+
+import android.os.AsyncTask;
+import android.os.SystemClock;
+
+import com.startapp.networkTest.c_2;
+import com.startapp.networkTest.data.TimeInfo;
+import com.startapp.networkTest.enums.TimeSources;
+import com.startapp.networkTest.utils.c;
+
+import java.util.Date;
+import java.util.TimeZone;
+
+/**
+ * Keeps a synced clock from either a GPS fix (a, b_3, c_3) or an NTP result (f, h, i). Each is
+ * anchored to elapsedRealtime, so changing the device wall clock does not move it.
+ */
+public class b {
+    private static final String d = b.class.getSimpleName();
+    public boolean a = false;
+    public long b_3 = -1;
+    public long c_3 = -1;
+    private long g;
+    private long h = -1;
+    private com.startapp.networkTest.f.a j = new com.startapp.networkTest.f.a();
+    private long i = -1;
+    private boolean f = false;
+    private boolean e = false;
+
+    public b() {
+        // Starts a first NTP sync right away when syncing is enabled.
+        if (c_2.a.b.NTP_SYNC_ENABLED) {
+            new a().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        }
+    }
+
+    public static TimeInfo a() {
+        TimeInfo timeInfo = new TimeInfo();
+        long timestamp;
+        b instance = c_2.b();
+        // True once either source has ever succeeded, even if its anchor is older than 8 hours.
+        timeInfo.IsSynced = instance.f || instance.a;
+        // The GPS anchor wins only if it is newer than the NTP anchor. h starts at -1, so any GPS
+        // fix beats an NTP sync that never ran.
+        if (instance.a && instance.b_3 > instance.h) {
+            // Example: c_3 = 1,000,000, b_3 = 5,000 and elapsedRealtime now 8,000 give a timestamp
+            // of 1,003,000.
+            timestamp = instance.c_3 + (SystemClock.elapsedRealtime() - instance.b_3);
+            timeInfo.DeviceDriftMillis = System.currentTimeMillis() - timestamp;
+            timeInfo.MillisSinceLastSync = timestamp - instance.c_3;
+            timeInfo.TimeSource = TimeSources.GPS;
+            // NTP result older than 8 hours: try to resync
+            if (SystemClock.elapsedRealtime() - instance.h > 28800000) {
+                instance.d();
+            }
+        } else if (instance.f) {
+            if (SystemClock.elapsedRealtime() - instance.h > 28800000) {
+                instance.d();
+            }
+            timestamp = instance.i + (SystemClock.elapsedRealtime() - instance.h);
+            timeInfo.DeviceDriftMillis = System.currentTimeMillis() - timestamp;
+            timeInfo.MillisSinceLastSync = timestamp - instance.i;
+            timeInfo.TimeSource = TimeSources.NTP;
+        } else {
+            // With no synced source, a sync is requested and the device clock is used.
+            // DeviceDriftMillis and MillisSinceLastSync keep their TimeInfo defaults.
+            instance.d();
+            timestamp = System.currentTimeMillis();
+            timeInfo.TimeSource = TimeSources.Device;
+        }
+
+        timeInfo.TimestampTableau = c.a(timestamp, true);
+        timeInfo.TimestampDateTime = c.a(timestamp, false);
+        // Offset in hours: for example, 19,800,000 ms gives 5.5.
+        timeInfo.TimestampOffset = TimeZone.getDefault().getOffset(timestamp) / 1000.0f / 60.0f / 60.0f;
+        timeInfo.TimestampMillis = timestamp;
+
+        com.startapp.networkTest.utils.a.a df = c.a(timestamp);
+        timeInfo.year = df.a;
+        timeInfo.month = df.b;
+        timeInfo.day = df.c;
+        timeInfo.hour = df.d;
+        timeInfo.minute = df.e;
+        timeInfo.second = df.f;
+        timeInfo.millisecond = df.g;
+
+        return timeInfo;
+    }
+
+    public static long b() {
+        b instance = c_2.b();
+        long currentTimeMillis;
+        if (instance.a && instance.b_3 > instance.h) {
+            if (SystemClock.elapsedRealtime() - instance.h > 28800000) {
+                instance.d();
+            }
+            currentTimeMillis = instance.c_3 + (SystemClock.elapsedRealtime() - instance.b_3);
+        } else if (instance.f) {
+            if (SystemClock.elapsedRealtime() - instance.h > 28800000) {
+                instance.d();
+            }
+            // Same value as the NTP branch of a(): i plus the time elapsed since h.
+            currentTimeMillis = (instance.i + SystemClock.elapsedRealtime()) - instance.h;
+        } else {
+            instance.d();
+            currentTimeMillis = System.currentTimeMillis();
+        }
+        return currentTimeMillis;
+    }
+
+    // starts an NTP sync unless one is running or the last failed attempt was under 30 s ago
+    private void d() {
+        if (c_2.a.b.NTP_SYNC_ENABLED && !e && SystemClock.elapsedRealtime() - this.g > 30000) {
+            new a().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        }
+    }
+
+    public final class a extends AsyncTask<Void, Void, Void> {
+        private a() {
+        }
+
+        @Override
+        public final void onPreExecute() {
+            // e marks a sync in flight so d() starts no second one. onPostExecute clears it even
+            // after a failure, because exceptions are swallowed.
+            e = true;
+        }
+
+        @Override
+        public final Void doInBackground(Void... voidArr) {
+            try {
+                String str = d;
+                if (j.a("0.de.pool.ntp.org")) {
+                    long time = j.a;
+                    // accept only plausible NTP times
+                    if (time > 1458564533202L && time < 3468524400000L) {
+                        h = SystemClock.elapsedRealtime();
+                        i = time;
+                        str = d;
+                        new StringBuilder("Time: ").append(new Date(i).toString());
+                        f = true;
+                    }
+                } else {
+                    str = d;
+                    // Only a failed query sets g. A time outside the accepted range sets neither f
+                    // nor g, so the next d() call may retry at once.
+                    g = SystemClock.elapsedRealtime();
+                }
+            } catch (Exception exception) {
+            }
+            return null;
+        }
+
+        @Override
+        public final void onPostExecute(Void voidR) {
+            e = false;
+        }
+    }
+}
