@@ -6,6 +6,7 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Bundle
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.greedygame.core.GreedyGameAds
 import com.greedygame.core.signals.AdInvalidSignal
 import com.greedygame.core.signals.ImpressionSignal
@@ -196,7 +197,7 @@ class AdUnitController(val unitConfig: UnitConfig) : AdLoadListener, UiiStateLis
                 val context = engine.context
                 // The close receiver is registered on the local broadcast channel before any
                 // activity starts, so a "uii-close" sent by the activity reaches this controller.
-                sk.b(context).c(closeReceiver, IntentFilter("uii-close"))
+                LocalBroadcastManager.getInstance(context).registerReceiver(closeReceiver, IntentFilter("uii-close"))
 
 
                 if (isInterstitialMode) {

@@ -1,0 +1,11 @@
+package unnamed
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+
+object ExternalUrlOpener {
+    fun open(context: Context, url: String) {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+}
