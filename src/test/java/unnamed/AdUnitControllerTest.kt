@@ -4,6 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
+import com.fenvolin.deletephoto.ExitActivity
+import com.fenvolin.deletephoto.SkipActivity
+import com.fenvolin.deletephoto.TD_Start_Activity
 import com.greedygame.core.AdService
 import com.greedygame.core.GreedyGameAds
 import com.greedygame.core.adview.modals.Ad
@@ -23,6 +26,7 @@ import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -141,6 +145,16 @@ class AdUnitControllerTest {
         assertNotSame(shown, controller.containerObservable.get())
         controller.onUiiClose()
         assertEquals(1, completed)
+    }
+
+    @Test
+    fun settingsWithMissingOrEmptyListsLeaveEmptyGridsThatStillWork() {
+        AdsManager.getInstance(app).read(JSONObject("""{"exitMoreApps": []}"""))
+        val skip = Robolectric.buildActivity(SkipActivity::class.java).setup().get()
+        assertEquals(0, skip.recyclerView.adapter!!.itemCount)
+        skip.skipLayout.performClick()
+        assertEquals(TD_Start_Activity::class.java.name, nextStarted()!!.component!!.className)
+        assertEquals(0, Robolectric.buildActivity(ExitActivity::class.java).setup().get().items.size)
     }
 
     @Test

@@ -61,7 +61,7 @@ public class ScreensTest {
 
     @Test
     public void skipShowsSplashAppsThreeToARow() {
-        RecyclerView grid = start(SkipActivity.class).findViewById(R.id.recyclerSkip);
+        RecyclerView grid = start(SkipActivity.class).recyclerView;
         String[] names = {"Photo Editor", "Gallery Lock", "Video Player", "Duplicate Finder"};
         assertEquals(names.length, grid.getChildCount());
         for (int i = 0; i < names.length; i++) {
@@ -76,7 +76,7 @@ public class ScreensTest {
     @Test
     public void skipShowsInterstitialAndOpensStartOnlyWhenItCloses() {
         SkipActivity skip = start(SkipActivity.class);
-        skip.findViewById(R.id.skip).performClick();
+        skip.skipLayout.performClick();
         Intent ad = app.getNextStartedActivity();
         assertEquals(GreedyGameActivity.class.getName(), ad.getComponent().getClassName());
         Bundle bundle = ad.getBundleExtra("bundle");
@@ -97,7 +97,7 @@ public class ScreensTest {
         AdsManager.loadPrimaryId = AdsManager.loadSecondaryId = "";
         AdsManager.showPrimaryId = AdsManager.showSecondaryId = "";
         SkipActivity skip = start(SkipActivity.class);
-        skip.findViewById(R.id.skip).performClick();
+        skip.skipLayout.performClick();
         assertEquals(TD_Start_Activity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
         assertTrue(skip.isFinishing());
     }
@@ -121,10 +121,10 @@ public class ScreensTest {
     @Test
     public void exitShowsExitAppsAndYesLeaves() {
         ExitActivity exit = start(ExitActivity.class);
-        RecyclerView grid = exit.findViewById(R.id.recyclerExit);
+        RecyclerView grid = exit.recyclerView;
         assertEquals(3, grid.getChildCount());
         assertEquals("Photo Recovery", name(grid, 0));
-        exit.findViewById(R.id.yes).performClick();
+        exit.yesView.performClick();
         assertTrue(exit.isFinishing());
         assertNull(app.getNextStartedActivity());
     }
@@ -132,7 +132,7 @@ public class ScreensTest {
     @Test
     public void exitNoOpensStartAgain() {
         ExitActivity exit = start(ExitActivity.class);
-        exit.findViewById(R.id.no).performClick();
+        exit.noView.performClick();
         assertEquals(TD_Start_Activity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
         assertTrue(exit.isFinishing());
     }
@@ -153,7 +153,7 @@ public class ScreensTest {
             String icon = "http://127.0.0.1:" + server.getAddress().getPort() + "/icon.png";
             AdsManager.getInstance(RuntimeEnvironment.getApplication()).getSplashMoreApps()
                     .set(0, new MoreApp("1", icon, "Local", "com.example.local"));
-            RecyclerView grid = start(SkipActivity.class).findViewById(R.id.recyclerSkip);
+            RecyclerView grid = start(SkipActivity.class).recyclerView;
             ImageView view = grid.getChildAt(0).findViewById(R.id.icon);
             for (long end = System.currentTimeMillis() + 5000; view.getDrawable() == null && System.currentTimeMillis() < end; ) {
                 Thread.sleep(20);
