@@ -327,9 +327,8 @@ class AdUnitController(val unitConfig: UnitConfig) : AdLoadListener, UiiStateLis
     }
 
     fun loadAd() {
-        // Loading is reset to false only by notifyAdLoaded, notifyLoadFailed and onDestroy; a
-        // request that returns early without either (no context, no provider) keeps rejecting
-        // later loads.
+        // Loading is reset to false by notifyAdLoaded, notifyLoadFailed and onDestroy, and by the
+        // early returns below that find no context or provider.
         if (loading) {
             AppLogger.debug("AdUnitController", "Already loading ad. Rejecting Request ${unitConfig.c()}")
             return
@@ -350,12 +349,12 @@ class AdUnitController(val unitConfig: UnitConfig) : AdLoadListener, UiiStateLis
         }
 
         val context = GreedyGameAds.INSTANCE?.o()?.c()
-        // With no internet the load fails here before the queue is checked, so the queued-ads
-        // fallback further down is reached only when this first check passes.
+        // With no internet the load fails here unless the unit has queued ads, which the fallback
+        // further down serves without a network request.
         context?.let { ctx ->
             val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val isConnected = cm.activeNetworkInfo?.isConnected ?: false
-            if (!isConnected) {
+            if (!isConnected && adProvider?.adQueues?.get(unitConfig.c()).isNullOrEmpty()) {
                 notifyLoadFailed(AdRequestError.NO_INTERNET)
                 return
             }
@@ -372,6 +371,7 @@ class AdUnitController(val unitConfig: UnitConfig) : AdLoadListener, UiiStateLis
         adLoaded = false
         // Without an app context no request is issued
         if (context == null) {
+            loading = false
             return
         }
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -391,7 +391,10 @@ class AdUnitController(val unitConfig: UnitConfig) : AdLoadListener, UiiStateLis
         // onContainerReady and handleGgImpression.
         requestStartTime = System.currentTimeMillis()
         loading = true
-        val provider = adProvider ?: return
+        val provider = adProvider ?: run {
+            loading = false
+            return
+        }
         val appConfig = GreedyGameAds.INSTANCE?.o()!!
         val policy = refreshPolicy
         // Locks the shared provider so two controllers cannot destroy, remove and poll the same

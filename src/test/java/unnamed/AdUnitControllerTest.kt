@@ -104,6 +104,13 @@ class AdUnitControllerTest {
         val offline = loaded("offline")
         assertEquals(AdRequestError.NO_INTERNET, offline.errorObservable.get())
         assertEquals(1, AdService.requests.size)
+        controller.loading = false
+        controller.refreshAd()
+        assertNotSame(current, controller.containerObservable.get())
+        assertEquals(1, AdService.requests.size)
+
+        GreedyGameAds.INSTANCE = null
+        assertFalse(loaded("no-context").loading)
     }
 
     @Test

@@ -57,9 +57,12 @@ public class b {
             if (SystemClock.elapsedRealtime() - instance.h > 28800000) {
                 instance.d();
             }
-            timestamp = instance.i + (SystemClock.elapsedRealtime() - instance.h);
-            timeInfo.DeviceDriftMillis = System.currentTimeMillis() - timestamp;
-            timeInfo.MillisSinceLastSync = timestamp - instance.i;
+            // h and i are read under the lock that a resync holds while it sets both.
+            synchronized (instance) {
+                timestamp = instance.i + (SystemClock.elapsedRealtime() - instance.h);
+                timeInfo.DeviceDriftMillis = System.currentTimeMillis() - timestamp;
+                timeInfo.MillisSinceLastSync = timestamp - instance.i;
+            }
             timeInfo.TimeSource = TimeSources.NTP;
         } else {
             // With no synced source, a sync is requested and the device clock is used.
@@ -100,7 +103,9 @@ public class b {
                 instance.d();
             }
             // Same value as the NTP branch of a(): i plus the time elapsed since h.
-            currentTimeMillis = (instance.i + SystemClock.elapsedRealtime()) - instance.h;
+            synchronized (instance) {
+                currentTimeMillis = (instance.i + SystemClock.elapsedRealtime()) - instance.h;
+            }
         } else {
             instance.d();
             currentTimeMillis = System.currentTimeMillis();
@@ -134,8 +139,10 @@ public class b {
                     long time = j.a;
                     // accept only plausible NTP times
                     if (time > 1458564533202L && time < 3468524400000L) {
-                        h = SystemClock.elapsedRealtime();
-                        i = time;
+                        synchronized (b.this) {
+                            h = SystemClock.elapsedRealtime();
+                            i = time;
+                        }
                         str = d;
                         new StringBuilder("Time: ").append(new Date(i).toString());
                         f = true;
