@@ -8,29 +8,28 @@ import com.startapp.networkTest.data.TimeInfo;
 import com.startapp.networkTest.enums.TimeSources;
 import com.startapp.networkTest.utils.c;
 
-import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * Keeps a synced clock from either a GPS fix (a, b_3, c_3) or an NTP result (f, h, i). Each is
+ * Keeps a synced clock from either a GPS fix (a, b_3, c_3) or an NTP result (ntpSynced,
+ * ntpSyncedAt, ntpTime). Each is
  * anchored to elapsedRealtime, so changing the device wall clock does not move it.
  */
 public class b {
-    private static final String d = b.class.getSimpleName();
     public boolean a = false;
     public long b_3 = -1;
     public long c_3 = -1;
-    private long g;
-    private long h = -1;
-    private com.startapp.networkTest.f.a j = new com.startapp.networkTest.f.a();
-    private long i = -1;
-    private boolean f = false;
-    private boolean e = false;
+    private long lastFailedSyncAt;
+    private long ntpSyncedAt = -1;
+    private com.startapp.networkTest.f.a sntpClient = new com.startapp.networkTest.f.a();
+    private long ntpTime = -1;
+    private boolean ntpSynced = false;
+    private boolean syncRunning = false;
 
     public b() {
         // Starts a first NTP sync right away when syncing is enabled.
         if (c_2.a.b.NTP_SYNC_ENABLED) {
-            new a().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            new SyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -39,10 +38,10 @@ public class b {
         long timestamp;
         b instance = c_2.b();
         // True once either source has ever succeeded, even if its anchor is older than 8 hours.
-        timeInfo.IsSynced = instance.f || instance.a;
-        // The GPS anchor wins only if it is newer than the NTP anchor. h starts at -1, so any GPS
+        timeInfo.IsSynced = instance.ntpSynced || instance.a;
+        // The GPS anchor wins only if it is newer than the NTP anchor. ntpSyncedAt starts at -1, so any GPS
         // fix beats an NTP sync that never ran.
-        if (instance.a && instance.b_3 > instance.h) {
+        if (instance.a && instance.b_3 > instance.ntpSyncedAt) {
             // Example: c_3 = 1,000,000, b_3 = 5,000 and elapsedRealtime now 8,000 give a timestamp
             // of 1,003,000.
             timestamp = instance.c_3 + (SystemClock.elapsedRealtime() - instance.b_3);
@@ -50,24 +49,24 @@ public class b {
             timeInfo.MillisSinceLastSync = timestamp - instance.c_3;
             timeInfo.TimeSource = TimeSources.GPS;
             // NTP result older than 8 hours: try to resync
-            if (SystemClock.elapsedRealtime() - instance.h > 28800000) {
-                instance.d();
+            if (SystemClock.elapsedRealtime() - instance.ntpSyncedAt > 28800000) {
+                instance.requestSync();
             }
-        } else if (instance.f) {
-            if (SystemClock.elapsedRealtime() - instance.h > 28800000) {
-                instance.d();
+        } else if (instance.ntpSynced) {
+            if (SystemClock.elapsedRealtime() - instance.ntpSyncedAt > 28800000) {
+                instance.requestSync();
             }
-            // h and i are read under the lock that a resync holds while it sets both.
+            // ntpSyncedAt and ntpTime are read under the lock that a resync holds while it sets both.
             synchronized (instance) {
-                timestamp = instance.i + (SystemClock.elapsedRealtime() - instance.h);
+                timestamp = instance.ntpTime + (SystemClock.elapsedRealtime() - instance.ntpSyncedAt);
                 timeInfo.DeviceDriftMillis = System.currentTimeMillis() - timestamp;
-                timeInfo.MillisSinceLastSync = timestamp - instance.i;
+                timeInfo.MillisSinceLastSync = timestamp - instance.ntpTime;
             }
             timeInfo.TimeSource = TimeSources.NTP;
         } else {
             // With no synced source, a sync is requested and the device clock is used.
             // DeviceDriftMillis and MillisSinceLastSync keep their TimeInfo defaults.
-            instance.d();
+            instance.requestSync();
             timestamp = System.currentTimeMillis();
             timeInfo.TimeSource = TimeSources.Device;
         }
@@ -93,65 +92,61 @@ public class b {
     public static long b() {
         b instance = c_2.b();
         long currentTimeMillis;
-        if (instance.a && instance.b_3 > instance.h) {
-            if (SystemClock.elapsedRealtime() - instance.h > 28800000) {
-                instance.d();
+        if (instance.a && instance.b_3 > instance.ntpSyncedAt) {
+            if (SystemClock.elapsedRealtime() - instance.ntpSyncedAt > 28800000) {
+                instance.requestSync();
             }
             currentTimeMillis = instance.c_3 + (SystemClock.elapsedRealtime() - instance.b_3);
-        } else if (instance.f) {
-            if (SystemClock.elapsedRealtime() - instance.h > 28800000) {
-                instance.d();
+        } else if (instance.ntpSynced) {
+            if (SystemClock.elapsedRealtime() - instance.ntpSyncedAt > 28800000) {
+                instance.requestSync();
             }
-            // Same value as the NTP branch of a(): i plus the time elapsed since h.
+            // Same value as the NTP branch of a(): ntpTime plus the time elapsed since ntpSyncedAt.
             synchronized (instance) {
-                currentTimeMillis = (instance.i + SystemClock.elapsedRealtime()) - instance.h;
+                currentTimeMillis = (instance.ntpTime + SystemClock.elapsedRealtime()) - instance.ntpSyncedAt;
             }
         } else {
-            instance.d();
+            instance.requestSync();
             currentTimeMillis = System.currentTimeMillis();
         }
         return currentTimeMillis;
     }
 
     // starts an NTP sync unless one is running or the last failed attempt was under 30 s ago
-    private void d() {
-        if (c_2.a.b.NTP_SYNC_ENABLED && !e && SystemClock.elapsedRealtime() - this.g > 30000) {
-            new a().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    private void requestSync() {
+        if (c_2.a.b.NTP_SYNC_ENABLED && !syncRunning && SystemClock.elapsedRealtime() - lastFailedSyncAt > 30000) {
+            new SyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
-    public final class a extends AsyncTask<Void, Void, Void> {
-        private a() {
+    public final class SyncTask extends AsyncTask<Void, Void, Void> {
+        private SyncTask() {
         }
 
         @Override
         public final void onPreExecute() {
-            // e marks a sync in flight so d() starts no second one. onPostExecute clears it even
+            // syncRunning marks a sync in flight so requestSync() starts no second one. onPostExecute clears it even
             // after a failure, because exceptions are swallowed.
-            e = true;
+            syncRunning = true;
         }
 
         @Override
         public final Void doInBackground(Void... voidArr) {
             try {
-                String str = d;
-                if (j.a("0.de.pool.ntp.org")) {
-                    long time = j.a;
+                if (sntpClient.a("0.de.pool.ntp.org")) {
+                    long time = sntpClient.a;
                     // accept only plausible NTP times
                     if (time > 1458564533202L && time < 3468524400000L) {
                         synchronized (b.this) {
-                            h = SystemClock.elapsedRealtime();
-                            i = time;
+                            ntpSyncedAt = SystemClock.elapsedRealtime();
+                            ntpTime = time;
                         }
-                        str = d;
-                        new StringBuilder("Time: ").append(new Date(i).toString());
-                        f = true;
+                        ntpSynced = true;
                     }
                 } else {
-                    str = d;
-                    // Only a failed query sets g. A time outside the accepted range sets neither f
-                    // nor g, so the next d() call may retry at once.
-                    g = SystemClock.elapsedRealtime();
+                    // Only a failed query sets lastFailedSyncAt. A time outside the accepted range
+                    // sets neither it nor ntpSynced, so the next requestSync() call may retry at once.
+                    lastFailedSyncAt = SystemClock.elapsedRealtime();
                 }
             } catch (Exception exception) {
             }
@@ -160,7 +155,7 @@ public class b {
 
         @Override
         public final void onPostExecute(Void voidR) {
-            e = false;
+            syncRunning = false;
         }
     }
 }
