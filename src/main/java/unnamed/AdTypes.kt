@@ -19,7 +19,6 @@ enum class PartnerName(val value: String) {
     S2S_INTERSTITIAL("s2s_interstitial")
 }
 
-// AdUnitController.showUii branches on these ordinals: keep the order.
 enum class EngagementType { S2S, S2S_INTERSTITIAL, BRAND, ADMOB, FACEBOOK, ADMOB_BANNER, ADMOB_INTERSTITIAL, MOPUB, ERROR }
 
 class AdDestroyEvent

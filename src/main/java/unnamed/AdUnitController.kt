@@ -178,12 +178,11 @@ class AdUnitController(val unitConfig: UnitConfig) : AdLoadListener, UiiStateLis
     }
 
     fun showUii(isInterstitialMode: Boolean) {
-        val AdContainer = currentContainer()
+        val container = currentContainer()
         val engine = GreedyGameAds.INSTANCE?.o()?.o()
 
-        if (AdContainer == null || engine == null) return
+        if (container == null || engine == null) return
 
-        val unitConfig = this.unitConfig
         AppLogger.debug("UiiMngr", "ShowUII Called for ${unitConfig.c()}")
 
         // Below JELLY_BEAN_MR1 nothing is shown or registered.
@@ -191,8 +190,8 @@ class AdUnitController(val unitConfig: UnitConfig) : AdLoadListener, UiiStateLis
             AppLogger.error("UiiMngr",
                     "FloatUnitLayout cannot be initialized in an unsupported SDK version")
         } else {
-            if (AdContainer.clickable) {
-                val closeReceiver = unnamed.UiiCloseReceiver(this)
+            if (container.clickable) {
+                val closeReceiver = UiiCloseReceiver(this)
                 engine.closeReceiver = closeReceiver
                 val context = engine.context
                 // The close receiver is registered on the local broadcast channel before any
@@ -210,8 +209,8 @@ class AdUnitController(val unitConfig: UnitConfig) : AdLoadListener, UiiStateLis
                     context.startActivity(i)
                     onUiiOpen()
                 } else {
-                    val buyType = AdContainer.ad.l()?.c()
-                    val partnerName = AdContainer.ad.l()?.e()
+                    val buyType = container.ad.l()?.c()
+                    val partnerName = container.ad.l()?.e()
 
                     val engagementType: EngagementType = if (buyType != null && partnerName != null) {
                         // Ordinals 0 to 3 are mapped by position in the buy type enum, so
@@ -242,22 +241,20 @@ class AdUnitController(val unitConfig: UnitConfig) : AdLoadListener, UiiStateLis
                         EngagementType.ERROR
                     }
 
-                    // Branches follow EngagementType ordinals; reordering that enum changes which
-                    // engagements open the UII activity.
-                    when (engagementType.ordinal) {
-                        0 -> {
-                            val engagementUrl = AdContainer.ad.n()
+                    when (engagementType) {
+                        EngagementType.S2S -> {
+                            val engagementUrl = container.ad.n()
                             if (!engagementUrl.isNullOrEmpty()) {
                                 // The engagement URL opens externally when the ad asks for it or
                                 // the unit orientation's flag is set; otherwise the in-app
                                 // activity opens instead.
-                                if (AdContainer.ad.i()) {
-                                    engine.reportEngagement(AdContainer, unitConfig, EventScope.UNIT, EngagementAction.EXTERNAL)
+                                if (container.ad.i()) {
+                                    engine.reportEngagement(container, unitConfig, EventScope.UNIT, EngagementAction.EXTERNAL)
                                     ExternalUrlOpener.open(context, engagementUrl)
                                 } else {
-                                    val unitOrientation = AdContainer.ad.f(unitConfig.c())
+                                    val unitOrientation = container.ad.f(unitConfig.c())
                                     if (unitOrientation != null && unitOrientation.b()) {
-                                        engine.reportEngagement(AdContainer, unitConfig, EventScope.UNIT, EngagementAction.EXTERNAL)
+                                        engine.reportEngagement(container, unitConfig, EventScope.UNIT, EngagementAction.EXTERNAL)
                                         ExternalUrlOpener.open(context, engagementUrl)
                                     } else {
                                         val i = Intent(context, GreedyGameActivity::class.java)
@@ -267,14 +264,15 @@ class AdUnitController(val unitConfig: UnitConfig) : AdLoadListener, UiiStateLis
                                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                         context.startActivity(i)
                                         onUiiOpen()
-                                        engine.reportEngagement(AdContainer, unitConfig, EventScope.UNIT, EngagementAction.UII)
+                                        engine.reportEngagement(container, unitConfig, EventScope.UNIT, EngagementAction.UII)
                                     }
                                 }
                             } else {
                                 AppLogger.debug("UiiMngr", "[ERROR] Engagement url not available")
                             }
                         }
-                        1, 2, 5, 6 -> {
+                        EngagementType.S2S_INTERSTITIAL, EngagementType.BRAND,
+                        EngagementType.ADMOB_BANNER, EngagementType.ADMOB_INTERSTITIAL -> {
                             val i = Intent(context, GreedyGameActivity::class.java)
                             val b = Bundle()
                             b.putParcelable("unit_confid", unitConfig)
@@ -282,7 +280,7 @@ class AdUnitController(val unitConfig: UnitConfig) : AdLoadListener, UiiStateLis
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             context.startActivity(i)
                             onUiiOpen()
-                            engine.reportEngagement(AdContainer, unitConfig, EventScope.UNIT, EngagementAction.UII)
+                            engine.reportEngagement(container, unitConfig, EventScope.UNIT, EngagementAction.UII)
                         }
                         else -> {
                             // No matched Engagement. Log unmapped error type.
